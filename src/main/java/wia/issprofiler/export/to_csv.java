@@ -1,10 +1,13 @@
 package wia.issprofiler.export;
 
+import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wrightia.amabr.util.StringOfItems;
+import com.wrightia.wm.is.profiler.install.Completer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,6 +19,26 @@ public final class to_csv{
 static final to_csv _instance = new to_csv();
 static to_csv  _newInstance() { return new to_csv();}
 static to_csv  _cast(Object o) {  return (to_csv)o; }
+public static final void export(IData pipeline)
+        throws ServiceException
+    {
+        // --- <<IS-START(export)>> ---
+	IData work = startExport(pipeline, "csv");
+	try {
+		Service.doInvoke("pub.xml", "xmlStringToXMLNode", work);
+		Service.doInvoke("pub.xml", "xmlNodeToDocument", work);
+		IDataCursor cursor = work.getCursor();
+		IDataUtil.put(cursor, "snapshot", IDataUtil.get(cursor, "document"));
+		cursor.destroy();
+		Service.doInvoke("wia.issprofiler.export.to_csv", "writeToFile", work);
+	} catch (Exception e) {
+		throw new ServiceException(e.getMessage());
+	}
+	endExport(pipeline, work);
+        // --- <<IS-END>> ---
+
+                
+    }
 public static final void writeToFile(IData pipeline)
         throws ServiceException
     {
@@ -65,6 +88,46 @@ public static final void writeToFile(IData pipeline)
     }
 
 // --- <<IS-START-SHARED>> ---
+	// Takes the snapshot and names its file in the export folder, for the export service of each file type
+	static IData startExport(IData pipeline, String extension) throws ServiceException {
+		IDataCursor cursor = pipeline.getCursor();
+		IData work = IDataFactory.create();
+		IDataCursor workCursor = work.getCursor();
+		IDataUtil.put(workCursor, "encoding", IDataUtil.getString(cursor, "encode"));
+		IDataUtil.put(workCursor, "reset", new Boolean(IDataUtil.getBoolean(cursor, "resetCounters")));
+		IDataUtil.put(workCursor, "withHeaders", IDataUtil.get(cursor, "withHeaders"));
+		IDataUtil.put(workCursor, "isDownload", IDataUtil.get(cursor, "isDownload"));
+		IDataUtil.put(workCursor, "extension", extension);
+		cursor.destroy();
+		try {
+			IDataUtil.put(workCursor, "dir", Completer.createToolFolder().getPath());
+			Service.doInvoke("wia.issprofiler.api", "getSnapshotStream", work);
+			Service.doInvoke("wia.issprofiler.export.filename", "generate", work);
+			Service.doInvoke("wia.issprofiler.util", "getFileExportSubfolder", work);
+		} catch (Exception e) {
+			throw new ServiceException(e.getMessage());
+		} finally {
+			workCursor.destroy();
+		}
+		return work;
+	}
+	// Hands back the target: the file's name and url and, for a download, its content
+	static void endExport(IData pipeline, IData work) {
+		IDataCursor workCursor = work.getCursor();
+		IData target = IDataFactory.create();
+		IDataCursor targetCursor = target.getCursor();
+		String fileName = IDataUtil.getString(workCursor, "targetFileName");
+		IDataUtil.put(targetCursor, "fileName", fileName);
+		IDataUtil.put(targetCursor, "url", IDataUtil.getString(workCursor, "url") + fileName);
+		if (workCursor.first("downloadableContent")) {
+			IDataUtil.put(targetCursor, "downloadableContent", workCursor.getValue());
+		}
+		targetCursor.destroy();
+		workCursor.destroy();
+		IDataCursor cursor = pipeline.getCursor();
+		IDataUtil.put(cursor, "target", target);
+		cursor.destroy();
+	}
 	private final static String K_EOL = System.getProperty("line.separator");
 	private final static String K_ATTR_SERVICENAME =  "@service";
 	private final static String K_ATTR_CALLING_SERVICENAME =  "@calling-service";

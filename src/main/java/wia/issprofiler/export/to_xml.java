@@ -1,18 +1,51 @@
 package wia.issprofiler.export;
 
+import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class to_xml{
 static final to_xml _instance = new to_xml();
 static to_xml  _newInstance() { return new to_xml();}
 static to_xml  _cast(Object o) {  return (to_xml)o; }
+public static final void export(IData pipeline)
+        throws ServiceException
+    {
+        // --- <<IS-START(export)>> ---
+	IData work = to_csv.startExport(pipeline, "xml");
+	IDataCursor cursor = work.getCursor();
+	try {
+		String encoding = IDataUtil.getString(cursor, "encoding");
+		InputStream is = (InputStream) IDataUtil.get(cursor, "$filestream");
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = is.read(buffer)) > 0; ) {
+			content.write(buffer, 0, n);
+		}
+		String xmldata = content.toString(null == encoding ? "UTF-8" : encoding);
+		if (IDataUtil.getBoolean(cursor, "isDownload")) {
+			IDataUtil.put(cursor, "downloadableContent", xmldata);
+		} else {
+			IDataUtil.put(cursor, "xmldata", xmldata);
+			Service.doInvoke("wia.issprofiler.export.to_xml", "writeToFile", work);
+		}
+	} catch (Exception e) {
+		throw new ServiceException(e.getMessage());
+	}
+	cursor.destroy();
+	to_csv.endExport(pipeline, work);
+        // --- <<IS-END>> ---
+
+                
+    }
 public static final void writeToFile(IData pipeline)
         throws ServiceException
     {

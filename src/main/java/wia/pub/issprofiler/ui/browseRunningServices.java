@@ -225,7 +225,7 @@ public final class browseRunningServices
         
             if (null == errorMessage) {
                 BrowsingState browsingState = getSessionBrowsingState();
-                if (id_i <= browsingState.serviceNodes.length) {
+                if (id_i >= 1 && id_i <= browsingState.serviceNodes.length) {
                     ServiceDetail serviceDetail = browsingState.serviceNodes[id_i - 1];
                     
                     IDataUtil.put(cursor, "pn", serviceDetail.packageName);
@@ -291,7 +291,7 @@ public final class browseRunningServices
             
             if (null == errorMessage) {
                 BrowsingState browsingState = getSessionBrowsingState();
-                if (id_i <= browsingState.serviceNodes.length) {
+                if (id_i >= 1 && id_i <= browsingState.serviceNodes.length) {
                     ServiceDetail serviceDetail = browsingState.serviceNodes[id_i - 1];
                     if (null != serviceDetail.threadInfo) {
                         IDataCursor threadInfoCursor = serviceDetail.threadInfo.getCursor();
@@ -311,6 +311,8 @@ public final class browseRunningServices
                         threadInfoCursor.destroy();
                         IDataUtil.put(cursor, "ThreadInfo", serviceDetail.threadInfo);
                     }
+                } else {
+                    errorMessage = "'id' out of range: '" + id_i + "'.";
                 }
             }
         
