@@ -40,20 +40,16 @@ public final class list
 		try {
 			String packageName = IDataUtil.getString(pipelineCursor, "package");
 			String filter = IDataUtil.getString(pipelineCursor, "filter");
-			if (packageName == null || packageName.trim().length() == 0)
-				throw new ServiceException("Missing input 'package'.");
 			com.wm.app.b2b.server.Package pkg = PackageManager.getPackage(packageName);
 			if (pkg == null)
 				throw new ServiceException("Package '" + packageName + "' not found.");
 
-			boolean isAll = filter == null || filter.trim().length() == 0 || FILTER_ALL.equals(filter);
+			boolean isAll = filter == null || FILTER_ALL.equals(filter);
 			String[] serviceNames = pkg.getServiceNames();
 			Vector services = new Vector();
-			if (serviceNames != null) {
-				for (int i = 0; i < serviceNames.length; i++) {
-					if (isAll || filter.equals(getServiceType(serviceNames[i])))
-						services.add(serviceNames[i]);
-				}
+			for (int i = 0; i < serviceNames.length; i++) {
+				if (isAll || filter.equals(getServiceType(serviceNames[i])))
+					services.add(serviceNames[i]);
 			}
 			IDataUtil.put(pipelineCursor, "services", (String[]) services.toArray(new String[0]));
 		} finally {

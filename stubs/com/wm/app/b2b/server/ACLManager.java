@@ -46,8 +46,6 @@ public class ACLManager
 	/** Creates the ACL, or replaces the one of that name. */
 	public static void addGroup( String acl, String[] allowGroups, String[] denyGroups)
 	{
-		if( acl == null || acl.trim().length() == 0)
-			throw new IllegalArgumentException( "ACL name cannot be empty.");
 		Server.init();
 		synchronized( acls)
 		{
@@ -78,8 +76,6 @@ public class ACLManager
 	/** True when the ACL exists, the user is in none of its denied groups and in one of its allowed groups. */
 	public static boolean allow( String acl, User user)
 	{
-		if( user == null)
-			return false;
 		Acl entry = (Acl) getGroup( acl);
 		if( entry == null)
 			return false;

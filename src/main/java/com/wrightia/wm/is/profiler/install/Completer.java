@@ -2,7 +2,6 @@ package com.wrightia.wm.is.profiler.install;
 
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
-import com.wm.app.b2b.server.ServiceEntry;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -23,17 +22,11 @@ public class Completer
 	 */
 	public static File createToolFolder() throws Exception
 	{
-		ServiceEntry current = InvokeState.getCurrentService();
-		if (null == current || null == current.getPackage())
-			throw new IllegalStateException( "The export folder can only be created from within a service of the package.");
-		String packageName = current.getPackage().getName();
-
+		String packageName = InvokeState.getCurrentService().getPackage().getName();
 		IData pipeline = Service.doInvoke( "wia.issprofiler.util", "getFileExportSubfolder", IDataFactory.create());
 		IDataCursor cursor = pipeline.getCursor();
 		String subdir = IDataUtil.getString( cursor, "subdir");
 		cursor.destroy();
-		if (null == subdir)
-			throw new IOException( "wia.issprofiler.util:getFileExportSubfolder gave no 'subdir'.");
 
 		File folder = new File( "packages" + File.separator + packageName + subdir);
 		folder.mkdirs();
