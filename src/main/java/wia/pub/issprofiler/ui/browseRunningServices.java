@@ -137,7 +137,9 @@ public final class browseRunningServices
                                 
                                 runningThreadCursor.destroy();
                                 // Always evaluate page break after processing any one thread
-                                scriptState.evalPageBreak(nodeId, threadDetails.nodeId);
+                                if (scriptState.evalPageBreak(nodeId, threadDetails.nodeId) && null != threadDetails.threadInfo) {
+                                    ((ThreadXRef)scriptState.threadNodesXref.lastElement()).pageNumber = scriptState.getPageCount();
+                                }
                             }
                         }
                     }
@@ -440,7 +442,7 @@ public final class browseRunningServices
         serviceDetails.isOnStack = IDataUtil.getBoolean(invocationCursor, "IsOnStack");
         serviceDetails.isAtTopOfStack = IDataUtil.getBoolean(invocationCursor, "IsAtTopOfStack");
         serviceDetails.hasWithChildrenMinMax = IDataUtil.get(invocationCursor, "WithChildrenElapsedMillisMin") != null;
-        if (serviceDetails.isAtTopOfStack) {
+        if (serviceDetails.isOnStack) {
             serviceDetails.runningInstanceElapsedTime = ((Long)IDataUtil.get(invocationCursor, "RunningElapsedMillis")).longValue();            
         }
         if (serviceDetails.hasWithChildrenMinMax) {
@@ -627,7 +629,7 @@ public final class browseRunningServices
         
         public boolean evalPageBreak (int incomingTopNodeId, int incomingCurrentNodeId) {
             int currentNodeId = 0;
-            boolean rc = incomingTopNodeId - mCurrentPageNodeId >= this.pageSize;
+            boolean rc = incomingTopNodeId - mCurrentPageNodeId >= this.pageSize && incomingCurrentNodeId > mCurrentPageNodeId;
             if (rc) {
                 currentNodeId = incomingCurrentNodeId - 1;
                 addPage(currentNodeId);

@@ -518,10 +518,10 @@ public final class browseSnapshot {
    	if (null != chais && chais.length > 0) {
    		//...recurse into the list expanding them recursively as well
    		nid = generateInvocationListScript(cd, chais, bss, false, isAverageTimes);
+	}
    		if (allowPageSplit) {
 			bss.evalPageBreak(nid, cd.nodeId);
 		}
-	}
    	return nid;
    }
 
@@ -614,7 +614,7 @@ public final class browseSnapshot {
 		
 		public boolean evalPageBreak(int nid, int pnid) {
 			int pn = 0;
-			boolean doBreak = (nid - currentPageNodeId) >= pageSize;
+			boolean doBreak = (nid - currentPageNodeId) >= pageSize && pnid > currentPageNodeId;
 			if (doBreak) {
 				addPage(pnid-1);
 			}
