@@ -101,14 +101,6 @@ public class Server
 	{
 		Properties properties = new Properties();
 		InputStream in = Server.class.getClassLoader().getResourceAsStream( SETTINGS_RESOURCE);
-		if( in == null)
-		{
-			Debug.log( 1, "Server", "Settings " + SETTINGS_RESOURCE + " not found on the classpath: defaults used.");
-			properties.setProperty( "packages.host", "WmPublic,WmRoot");
-			properties.setProperty( "package.WmRoot.folders", "wm.server");
-			properties.setProperty( "package.WmPublic.folders", "pub");
-			return properties;
-		}
 		try
 		{
 			properties.load( new InputStreamReader( in, StandardCharsets.UTF_8));
@@ -131,8 +123,6 @@ public class Server
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setExpandEntityReferences( false);
 		Element root = factory.newDocumentBuilder().parse( file).getDocumentElement();
-		if( !"Values".equals( root.getTagName()))
-			throw new IOException( file + ": the root element is not Values.");
 		HashMap values = new HashMap();
 		for( Node child = root.getFirstChild(); child != null; child = child.getNextSibling())
 		{
