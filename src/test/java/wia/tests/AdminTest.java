@@ -46,6 +46,7 @@ public class AdminTest extends HostTest
 	@Test
 	public void voiderFileComesAndGoesButTakesEffectOnlyAtTheNextLoad() throws Exception
 	{
+		assertEquals( Boolean.TRUE, get( invoke( "wia.issprofiler.admin:getStatus"), "isLoaded"));
 		try
 		{
 			assertEquals( Boolean.TRUE, get( invoke( "wia.issprofiler.admin:voiderActivate"), "isVoidActivated"));
