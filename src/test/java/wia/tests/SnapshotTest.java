@@ -88,9 +88,24 @@ public class SnapshotTest extends HostTest
 		long min = ((Long)get( registered, "MinElapsedMillis")).longValue();
 		long max = ((Long)get( registered, "MaxElapsedMillis")).longValue();
 		assertTrue( min + " " + max, min < 50 && max >= 50);
-		assertEquals( new Long( min + max), get( registered, "ElapsedMillis"));
+		long elapsed = ((Long)get( registered, "ElapsedMillis")).longValue();
+		assertTrue( elapsed + " " + min + " " + max, elapsed == min + max || elapsed == min + max + 1);
 		assertEquals( "wia.issprofiler.data.freeze:set", get( target, "RootInvocations/0/ServiceName"));
 		assertEquals( new Long( 2), get( target, "RootInvocations/0/ExceptionCount"));
+	}
+
+	@Test
+	public void manyShortCallsKeepTheFractionsOfTheirElapsedTime() throws Exception
+	{
+		IData target = record( new Calls() { public void run() throws Exception {
+			for( int i = 0; i < 20000; i++)
+			{
+				invoke( "wia.issprofiler.util:getFileExportSubfolder");
+			}
+		}});
+		long elapsed = ((Long)get( target, "RootInvocations/0/ElapsedMillis")).longValue();
+		long cpu = ((Long)get( target, "RootInvocations/0/CPUNanos")).longValue() / 1000000;
+		assertTrue( elapsed + " ms elapsed against " + cpu + " ms of CPU", elapsed >= cpu * 9 / 10);
 	}
 
 	@Test

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Records invocation call trees: per thread a stack of the running invocations, per call path a node
- * with its counters (calls, exceptions, total/min/max elapsed milliseconds and thread CPU nanoseconds).
+ * with its counters (calls, exceptions, total/min/max elapsed and thread CPU nanoseconds; elapsed is written in milliseconds).
  * A sample is handed out as 'service-counters' XML, optionally with the threads now running.
  */
 public abstract class AbstractInvocationProfiler
@@ -80,7 +80,7 @@ public abstract class AbstractInvocationProfiler
 		}
 		stack.lastEventMillis = System.currentTimeMillis();
 		stack.lastEventCpuNanos = cpuTime( Thread.currentThread());
-		node.add( (System.nanoTime() - frame.beginNanos) / 1000000, stack.lastEventCpuNanos - frame.beginCpuNanos, failed);
+		node.add( System.nanoTime() - frame.beginNanos, stack.lastEventCpuNanos - frame.beginCpuNanos, failed);
 		if( stack.isEmpty())
 		{
 			running.remove( Thread.currentThread());
@@ -132,7 +132,7 @@ public abstract class AbstractInvocationProfiler
 			{
 				Frame frame = (Frame)stack.get( f);
 				node = f == 0 ? root : getNode( node.children, frame.name);
-				node.add( now - frame.beginMillis, Math.max( 0, cpuNow - frame.beginCpuNanos), false);
+				node.add( (now - frame.beginMillis) * 1000000, Math.max( 0, cpuNow - frame.beginCpuNanos), false);
 			}
 			root.write( sb, null, "\t\t\t\t");
 			sb.append( "\t\t\t</counters>").append( EOL).append( "\t\t\t<call-stack>").append( EOL);
@@ -308,15 +308,15 @@ public abstract class AbstractInvocationProfiler
 			this.name = name;
 		}
 
-		void add( long elapsedMillis, long cpuNanos, boolean failed)
+		void add( long elapsedNanos, long cpuNanos, boolean failed)
 		{
-			minElapsed = 0 == calls ? elapsedMillis : Math.min( minElapsed, elapsedMillis);
-			maxElapsed = Math.max( maxElapsed, elapsedMillis);
+			minElapsed = 0 == calls ? elapsedNanos : Math.min( minElapsed, elapsedNanos);
+			maxElapsed = Math.max( maxElapsed, elapsedNanos);
 			minCpu = 0 == calls ? cpuNanos : Math.min( minCpu, cpuNanos);
 			maxCpu = Math.max( maxCpu, cpuNanos);
 			calls++;
 			exceptions += failed ? 1 : 0;
-			elapsed += elapsedMillis;
+			elapsed += elapsedNanos;
 			cpu += cpuNanos;
 		}
 
@@ -349,10 +349,10 @@ public abstract class AbstractInvocationProfiler
 			}
 			attribute( sb, "call-count", "" + calls);
 			attribute( sb, "exception-count", "" + exceptions);
-			attribute( sb, "elapsed-ms", "" + elapsed);
+			attribute( sb, "elapsed-ms", "" + elapsed / 1000000);
 			attribute( sb, "cpu-ns", "" + cpu);
-			attribute( sb, "min-elapsed-ms", "" + minElapsed);
-			attribute( sb, "max-elapsed-ms", "" + maxElapsed);
+			attribute( sb, "min-elapsed-ms", "" + minElapsed / 1000000);
+			attribute( sb, "max-elapsed-ms", "" + maxElapsed / 1000000);
 			attribute( sb, "min-cpu-ns", "" + minCpu);
 			attribute( sb, "max-cpu-ns", "" + maxCpu);
 			if( children.isEmpty())
