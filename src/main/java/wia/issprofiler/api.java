@@ -49,7 +49,7 @@ public static final void getSnapshotStream (IData data)
 	IDataCursor cursor = data.getCursor();
 
 	String encoding = IDataUtil.getString( cursor, "encoding");
-	Boolean boxedReset = (Boolean)IDataUtil.get( cursor, "reset");
+	Boolean boxedReset = new Boolean( IDataUtil.getBoolean( cursor, "reset"));
 
 	String stackTrace = null;
 	

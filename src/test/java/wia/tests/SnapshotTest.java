@@ -58,6 +58,11 @@ public class SnapshotTest extends HostTest
 		assertTrue( xml, xml.contains( "<invocation service=\"WmRoot/wm.server.ui:addSolution\" calling-service=\"WiaServiceProfiler/wia.issprofiler.admin:registerSolution\" call-count=\"2\""));
 		String next = text( invoke( "wia.issprofiler.api:getSnapshotStream"), "$filestream");
 		assertFalse( next, next.contains( "registerSolution"));
+		// reset as the text a request hands in
+		invoke( "wia.issprofiler.admin:registerSolution");
+		invoke( "wia.issprofiler.api:getSnapshotStream", "reset", "true");
+		next = text( invoke( "wia.issprofiler.api:getSnapshotStream"), "$filestream");
+		assertFalse( next, next.contains( "registerSolution"));
 	}
 
 	@Test
