@@ -96,9 +96,9 @@ public final class browseRunningServices
                         .append(getScriptStringEncoded(scriptState.sampleKey)).append("',f1);").append(scriptState.EOL);
                     // Create children under tree root (threads)
                     IData[] threads = IDataUtil.getIDataArray(sourceCursor, "RunningThreads");
+                    scriptState.addPage(nodeId);
                     if (null != threads && threads.length > 0) {
                         newServiceDetail(nodeId);
-                        scriptState.addPage(nodeId);
                         for (int i = 0; i < threads.length; i++) {
                             if (null != threads[i]) {
                                 IDataCursor runningThreadCursor = threads[i].getCursor();
@@ -130,7 +130,7 @@ public final class browseRunningServices
                                     .append(threadPageUrl).append("','',f1,")
                                     .append(threadIconVarName).append(',').append(threadIconVarName).append(");").append(scriptState.EOL);
                                 scriptState.serviceNodes.add(threadDetails);
-                                mCurrentThreadNodeId = threadDetails.nodeId;
+                                scriptState.mCurrentThreadNodeId = threadDetails.nodeId;
                                 // Add, recursively, the whole stack of invocations
                                 
                                 nodeId = generateInvocationListScript(threadDetails, rootInvocationArray, scriptState);
@@ -329,8 +329,6 @@ public final class browseRunningServices
     
 	// ------------------------------------------------------------------------
     
-    private static int mCurrentThreadNodeId = 0;
-    
     private static String getXMLEncoded (String input) {
         if (null == input) {
             return null;
@@ -396,7 +394,7 @@ public final class browseRunningServices
     
     private static StringBuffer renderPageScript (BrowsingState state, int pageNumber) {
         StringBuffer pageSB = new StringBuffer();
-        if (null != state.pageTopNodeIds && state.serviceNodes.length > 0) {
+        if (null != state.pageTopNodeIds && state.pageTopNodeIds.length > 0) {
             int startIndex = ((Integer)state.pageTopNodeIds[pageNumber - 1]).intValue() - 1;
             int endIndex = state.serviceNodes.length;
             // Reset the value of endIndex if there are any pages after the current page
@@ -473,8 +471,8 @@ public final class browseRunningServices
         BRSScriptHelper.OverlayState overlay = scriptState.scriptHelper.getOverlayState();
         String callingServiceName = null;
         // Only an invocation directly below a thread node can be marked as a false root
-        if (parentDetails.nodeId == mCurrentThreadNodeId) {
-            callingServiceName = IDataUtil.getString(invocationCursor, "CallingServiceName");
+        if (parentDetails.nodeId == scriptState.mCurrentThreadNodeId) {
+            callingServiceName = serviceDetails.callingServiceName;
         }
         overlay.setFalseRoot(null != callingServiceName);
         overlay.setWithExceptions(serviceDetails.exceptionCount > 0l);
@@ -612,6 +610,7 @@ public final class browseRunningServices
         public String EOL = BRSScriptHelper.EOL;
         
         private int mCurrentPageNodeId = ROOT_ID;
+        private int mCurrentThreadNodeId = 0;
         
         public ScriptBuildingState (int pageSize) {
             this.pageSize = pageSize;

@@ -194,9 +194,9 @@ public final class browseSnapshot {
             				 append(bss.EOL);
             		
             		IData[] rootInvocations = IDataUtil.getIDataArray(sourceDocCursor, "RootInvocations");
+            		bss.addPage(nid); // treat the cascading invocation list as yet another page
             		if (null != rootInvocations && rootInvocations.length > 0) {
             			ServiceDetail sd = newServiceDetail(nid);
-                        bss.addPage(nid); // treat the cascading invocation list as yet another page
                         generateInvocationListScript(sd, rootInvocations, bss, true, isAverageTimes);
             		}
             		
@@ -502,7 +502,7 @@ public final class browseSnapshot {
    	BSScriptHelper.OverlayState os = bss.scriptHelper.getOverlayState();
    	String scn = null;
    	if (sd.nodeId == SERVERNODE_ID) { // get the false root
-   		scn = IDataUtil.getString( chaiCursor, "CallingServiceName" );
+   		scn = cd.callingServiceName;
    	}
    	os.setFalseRoot(scn != null);
    	os.setWithExceptions(cd.exceptionCount > 0);

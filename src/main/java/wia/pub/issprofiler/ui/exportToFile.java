@@ -110,7 +110,7 @@ public final class exportToFile
 								msgError = "File Type Export is disabled: '" + messageOnDisabled + "'";
 							}
 						}
-						else
+						else if(msgError==null)
 						{
 							msgError = "No File Export Metadata defined for file type '" + selFileType + "'.";
 						}
