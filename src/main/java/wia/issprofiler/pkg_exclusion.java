@@ -12,6 +12,7 @@ import com.wrightia.amabr.util.TimeStamp;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
@@ -133,9 +134,10 @@ public final class pkg_exclusion
 		// --- <<IS-START(loadPatterns)>> ---
 		// @sigdesc Load the list of patterns into memory.
 		IDataCursor pipelineCursor = pipeline.getCursor();
+		FileInputStream mphInputStream = null;
 
 		try {
-			FileInputStream mphInputStream = new FileInputStream(getConfigFile());
+			mphInputStream = new FileInputStream(getConfigFile());
 
 			// init mConfigData from file
 			mConfigData = new Properties();
@@ -154,12 +156,13 @@ public final class pkg_exclusion
 				mPatternsDisabled.set(nextKey, String.valueOf(Boolean.valueOf(disStringOfItems.valueOf(i))));
 			}
 			mPatternLoadId = new TimeStamp(new Date());
-			mphInputStream.close();
 		} catch (Exception e) {
 			throw new ServiceException(e);
 
 		} finally {
 			pipelineCursor.destroy();
+			if (mphInputStream != null)
+				try { mphInputStream.close(); } catch (IOException e) {}
 		}
 
 			
@@ -176,10 +179,11 @@ public final class pkg_exclusion
 		// --- <<IS-START(savePatterns)>> ---
 		// @sigdesc Save the list of patterns to the config file.
 		IDataCursor pipelineCursor = pipeline.getCursor();
+		FileOutputStream mphOutputStream = null;
 
 		try {
 			if (mPatterns != null) {
-				FileOutputStream mphOutputStream = new FileOutputStream(getConfigFileName());
+				mphOutputStream = new FileOutputStream(getConfigFileName());
 				StringOfItems patStringOfItems = new StringOfItems("", ":");
 				StringOfItems disStringOfItems = new StringOfItems("", ":");
 				patStringOfItems.setDropLastSeparator(true);
@@ -194,13 +198,14 @@ public final class pkg_exclusion
 				mConfigData.setProperty(CF_PKG_EXCL_PAT, patStringOfItems.toString());
 				mConfigData.setProperty(CF_PKG_EXCL_PAT_DISABLED, disStringOfItems.toString());
 				mConfigData.store(mphOutputStream, "IS Service Profiler Admin Properties");
-				mphOutputStream.close();
 			}
 		} catch (Exception e) {
 			throw new ServiceException(e);
 
 		} finally {
 			pipelineCursor.destroy();
+			if (mphOutputStream != null)
+				try { mphOutputStream.close(); } catch (IOException e) {}
 		}
 
 			

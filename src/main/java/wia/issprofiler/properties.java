@@ -66,12 +66,15 @@ public final class properties
 	{
 		// --- <<IS-START(save)>> ---
 		if (mConfigData != null) {
+			FileOutputStream os = null;
 			try {
-				FileOutputStream os = new FileOutputStream(getConfigFile());
+				os = new FileOutputStream(getConfigFile());
 				mConfigData.store(os, "IS Service Profiler Properties");
-				os.close();
 			} catch (Exception e) {
 				throw new ServiceException(e.getMessage());
+			} finally {
+				if (null != os)
+					try { os.close(); } catch (IOException e) {}
 			}
 		}
 		// --- <<IS-END>> ---
@@ -105,13 +108,16 @@ public final class properties
 	private static String mphConfigFileName = null;
 	public static void loadProperties(boolean bReloadProps) throws ServiceException {
 		if (mConfigData == null || bReloadProps) {
+			FileInputStream is = null;
 			try {
-				FileInputStream is = new FileInputStream(getConfigFile());
+				is = new FileInputStream(getConfigFile());
 				mConfigData = new Properties();
 				mConfigData.load(is);
-				try { is.close(); } catch (IOException e) {}
 			} catch (Exception e) {
 				throw new ServiceException(e.getMessage());
+			} finally {
+				if (null != is)
+					try { is.close(); } catch (IOException e) {}
 			}
 		}
 	}

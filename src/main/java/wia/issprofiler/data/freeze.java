@@ -35,7 +35,7 @@ public final static void getSavedSnapshot
 		pipelineCursor.destroy();
 	}
 
-public final static void isFrozen
+public final static synchronized void isFrozen
 		(
 		IData	pipeline
 		)
@@ -50,7 +50,7 @@ public final static void isFrozen
 		pipelineCursor.destroy();
 	}
 
-public final static void set
+public final static synchronized void set
 		(
 		IData	pipeline
 		)
@@ -70,6 +70,7 @@ public final static void set
 				if (mphSavedSnapshot == null)
 				{
 					mphFrozen = false;
+					pipelineCursor.destroy();
 					throw new ServiceException( "Snapshot cannot be 'null'." );
 				}
 			}
@@ -82,6 +83,7 @@ public final static void set
 		}
 		else
 		{
+			pipelineCursor.destroy();
 			throw new ServiceException( "Freeze setting cannot be 'null'." );
 		}
 	}

@@ -396,6 +396,7 @@ public final static void toDocument
 			}
 
 			newInvocationCursor.destroy();
+			oldInvocationCursor.destroy();
 		}
 
 		return result;
@@ -469,6 +470,7 @@ public final static void toDocument
 				processInvocations( IDataUtil.getIDataArray( childInvocationsCursor, "invocation" ), serviceTypes );
 				childInvocationsCursor.destroy();
 			}
+			invocationCursor.destroy();
 		}
 	}
 

@@ -72,21 +72,21 @@ public final class threadDump
                 	IDataUtil.put(tC, "SampleEndTime", toDate(IDataUtil.getString(scC, "@sample-end-time")));
                	
                 	IDataUtil.put(tC, "RunningThreads", getRunningThreads(IDataUtil.getIData(scC, "running-threads")));
-                	tC.destroy();
-                	scC.destroy();
 
                 	IDataUtil.put(pC, "target", target);
                 }
                 else {
                 	Debug.log(8, "ISSPROF:assertion", "'service-counters' is null.");
                 }
-                sC.destroy();
             }
         }
         catch (Exception e) {
             throw new ServiceException(e.getMessage());
         }
         finally {
+            if (tC != null) tC.destroy();
+            if (scC != null) scC.destroy();
+            if (sC != null) sC.destroy();
             pC.destroy();
         }
     }

@@ -57,6 +57,7 @@ public static final void writeToFile(IData pipeline)
 			String xmldata = IDataUtil.getString(cursor, "xmldata");
 			if (null != xmldata) {
 				String dir = IDataUtil.getString(cursor, "dir");
+				String encoding = IDataUtil.getString(cursor, "encoding");
 				FileOutputStream os = null;
 				if (null != dir) {
 					File path = new File(dir);
@@ -66,7 +67,7 @@ public static final void writeToFile(IData pipeline)
 				}
 				try {
 					os = new FileOutputStream(resolveTargetFile(dir, targetFileName));
-					os.write(xmldata.getBytes());
+					os.write(xmldata.getBytes(null == encoding ? "UTF-8" : encoding));
 				} finally {
 					if (null != os) {
 						os.close();
