@@ -53,9 +53,6 @@ public static final void getSnapshotStream (IData data)
 
 	String stackTrace = null;
 	
-	if( boxedReset == null)
-		boxedReset = new Boolean( false);
-
 	try
 
 	{
