@@ -362,7 +362,7 @@ public static final void voiderDeactivate (IData data)
 
 // BEGIN INNER CLASS
 
-	private static VoiderHelper voiderHelper = (( admin) admin._instance).new VoiderHelper();
+	private static VoiderHelper voiderHelper = admin._instance.new VoiderHelper();
 
 	public static VoiderHelper getVoiderHelper()
 	{
@@ -404,7 +404,6 @@ public static final void voiderDeactivate (IData data)
 		/** True when the library load state differs from the voider file state. */
 		public boolean isEffective()
 		{
-			int key = 0;
 			boolean loaded;
 			try
 			{

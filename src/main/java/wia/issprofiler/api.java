@@ -49,7 +49,7 @@ public static final void getSnapshotStream (IData data)
 	IDataCursor cursor = data.getCursor();
 
 	String encoding = IDataUtil.getString( cursor, "encoding");
-	Boolean boxedReset = new Boolean( IDataUtil.getBoolean( cursor, "reset"));
+	boolean reset = IDataUtil.getBoolean( cursor, "reset");
 
 	String stackTrace = null;
 	
@@ -59,7 +59,7 @@ public static final void getSnapshotStream (IData data)
 		// Protecção: não introduzir um nome de servidor inválido
 		validateServerName();
 
-		IDataUtil.put( cursor, "$filestream", ServiceProfiler.takeXmlSnapshot( encoding, boxedReset.booleanValue()));
+		IDataUtil.put( cursor, "$filestream", ServiceProfiler.takeXmlSnapshot( encoding, reset));
 
 	}
 
@@ -162,7 +162,6 @@ public static final void getThreadDumpStream (IData data)
 		{
 			try
 			{
-				java.lang.Object obj = null;
 				String strName = null;
 				int serverPort = -1;
 				IData outpipe = Service.doInvoke( "wm.server.admin", "getServerHost", IDataFactory.create());

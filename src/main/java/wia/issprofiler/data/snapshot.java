@@ -239,11 +239,9 @@ public final static void toDocument
  */
 	private static Date toDate( String value ) throws ParseException
 	{
-		Date result = null;
 		SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" );
 
-		result = sdf.parse( value );
-		return result;
+		return sdf.parse( value );
 	}
 
 /**
@@ -258,9 +256,7 @@ public final static void toDocument
 	private static Long toLong( String value )
 			throws NumberFormatException
 	{
-		Long	result = new Long( value );
-
-		return result;
+		return new Long( value );
 	}
 
 /**
@@ -323,7 +319,6 @@ public final static void toDocument
 				if (offset == -1)
 				{
 					packageName = null;
-					serviceName = serviceName;
 				}
 				else
 				{

@@ -105,7 +105,7 @@ public final class threadDump
 		
 	    int idx = id.indexOf("/");
 	    if (idx == -1) {
-	    	parsedServiceId[SERVICENAME_IDX] = new String(id);
+	    	parsedServiceId[SERVICENAME_IDX] = id;
 	    }
 	    else {
 	    	parsedServiceId[PACKAGENAME_IDX] = id.substring(0, idx);
@@ -154,9 +154,7 @@ public final class threadDump
 	private static Date toDate(String dateStr)
     throws ParseException
 	{
-		DateFormat df = null;
-		
-		df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		return df.parse(dateStr);
 	}
 
@@ -329,8 +327,8 @@ public final class threadDump
 
 			// convert the fully-qualified service name into package and service name item
 			String[] parsedServiceName = getParsedServiceName(IDataUtil.getString(iC, "@service"));
-		    IDataUtil.put(outC, "PackageName", parsedServiceName[0]);
-		    IDataUtil.put(outC, "ServiceName", parsedServiceName[1]);
+		    IDataUtil.put(outC, "PackageName", parsedServiceName[PACKAGENAME_IDX]);
+		    IDataUtil.put(outC, "ServiceName", parsedServiceName[SERVICENAME_IDX]);
 		    
 			IDataUtil.put(outC, "BeginTime", toDate(IDataUtil.getString(iC, "@begin-system-time")));
 			IDataUtil.put(outC, "BeginCPUNanos", toLong(IDataUtil.getString(iC, "@begin-threadcpu-time-ns")));
@@ -388,8 +386,8 @@ public final class threadDump
 
 			// convert the fully-qualified service name into package and service name item
 			String[] parsedServiceName = getParsedServiceName(IDataUtil.getString(iC, "@service"));
-		    IDataUtil.put(outC, "PackageName", parsedServiceName[0]);
-		    IDataUtil.put(outC, "ServiceName", parsedServiceName[1]);
+		    IDataUtil.put(outC, "PackageName", parsedServiceName[PACKAGENAME_IDX]);
+		    IDataUtil.put(outC, "ServiceName", parsedServiceName[SERVICENAME_IDX]);
 		    
 		    // only the service name part of the calling service is kept
 			String callingServiceName = getParsedServiceName(IDataUtil.getString(iC, "@calling-service"))[SERVICENAME_IDX];

@@ -26,9 +26,8 @@ public static final void getDocumentList(IData pipeline)
 				Vector infoList = new Vector();
 				for (int k = 0; k < interfaces.length; k++) { 
 					IData inputIData = IDataFactory.create();
-					IData outIData = IDataFactory.create();
 					try {
-						outIData = Service.doInvoke(NSName.create(interfaces[k]), inputIData);	
+						IData outIData = Service.doInvoke(NSName.create(interfaces[k]), inputIData);	
 						if(outIData != null) {
 							IDataCursor outCur = outIData.getCursor();
 							IData output = IDataFactory.create();

@@ -461,7 +461,6 @@ public final class analyze
 			IDataUtil.put(cur, "filter", "ALL");
 			cur.destroy();
 			IData			svcOut = null;
-			IData			pipeline = IDataFactory.create();
 	
 			svcOut = Service.doInvoke("wia.util.list", "packageServices", svcIn);
 	
@@ -622,7 +621,6 @@ public final class analyze
 
 		if (invocation != null) {
 			IDataCursor		invCur = invocation.getCursor();
-			int				invOffset = 0;
 
 			// --- prepare some copy-through bits
 			String					packageName = IDataUtil.getString(invCur, "PackageName");
@@ -743,7 +741,6 @@ public final class analyze
 
 		if (thread != null) {
 			IDataCursor		threadCur = thread.getCursor();
-			int				threadOffset = 0;
 	
 			// ---- drop thread if its head doesn't match
 			IData					rootInv = IDataUtil.getIData(threadCur, "RootInvocation");
@@ -794,4 +791,3 @@ public final class analyze
 	// --- <<IS-END-SHARED>> ---
 }
 
-;

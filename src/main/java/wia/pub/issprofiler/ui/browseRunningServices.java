@@ -98,7 +98,6 @@ public final class browseRunningServices
                     IData[] threads = IDataUtil.getIDataArray(sourceCursor, "RunningThreads");
                     scriptState.addPage(nodeId);
                     if (null != threads && threads.length > 0) {
-                        newServiceDetail(nodeId);
                         for (int i = 0; i < threads.length; i++) {
                             if (null != threads[i]) {
                                 IDataCursor runningThreadCursor = threads[i].getCursor();
@@ -395,17 +394,15 @@ public final class browseRunningServices
     private static StringBuffer renderPageScript (BrowsingState state, int pageNumber) {
         StringBuffer pageSB = new StringBuffer();
         if (null != state.pageTopNodeIds && state.pageTopNodeIds.length > 0) {
-            int startIndex = ((Integer)state.pageTopNodeIds[pageNumber - 1]).intValue() - 1;
+            int startIndex = state.pageTopNodeIds[pageNumber - 1].intValue() - 1;
             int endIndex = state.serviceNodes.length;
             // Reset the value of endIndex if there are any pages after the current page
             if (pageNumber < state.pageCount) {
-                endIndex = ((Integer)state.pageTopNodeIds[pageNumber]).intValue() - 1;
+                endIndex = state.pageTopNodeIds[pageNumber].intValue() - 1;
             }
             pageSB.append(state.scriptHeading);
-            ServiceDetail thisServiceDetail;
             for (int i=startIndex; i<endIndex; i++) {
-                thisServiceDetail = state.serviceNodes[i];
-                pageSB.append(thisServiceDetail.scriptRow);
+                pageSB.append(state.serviceNodes[i].scriptRow);
             }
             pageSB.append(state.scriptTrailing);
         }

@@ -575,8 +575,7 @@ public final class browseSnapshot {
     * @return the newly created instance of ServiceDetail
     */
     private static ServiceDetail newServiceDetail(int nid) {
-        browseSnapshot outerThis = _instance;
-        return outerThis.new ServiceDetail(nid);
+        return _instance.new ServiceDetail(nid);
     }
     
     private class ScriptBuildingState {
@@ -613,7 +612,6 @@ public final class browseSnapshot {
 		}
 		
 		public boolean evalPageBreak(int nid, int pnid) {
-			int pn = 0;
 			boolean doBreak = (nid - currentPageNodeId) >= pageSize && pnid > currentPageNodeId;
 			if (doBreak) {
 				addPage(pnid-1);

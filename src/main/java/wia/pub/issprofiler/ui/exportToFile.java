@@ -129,10 +129,10 @@ public final class exportToFile
 				
 				if(msgError==null)
 				{
-					String whHeaders = IDataUtil.getString(cursorInput, "withHeaders");;
-					String encode = IDataUtil.getString(cursorInput, "encode");;
-					String isDownload = IDataUtil.getString(cursorInput, "isDownload");;
-					String resetCounters = IDataUtil.getString(cursorInput, "resetCounters");;				
+					String whHeaders = IDataUtil.getString(cursorInput, "withHeaders");
+					String encode = IDataUtil.getString(cursorInput, "encode");
+					String isDownload = IDataUtil.getString(cursorInput, "isDownload");
+					String resetCounters = IDataUtil.getString(cursorInput, "resetCounters");				
 					
 					IData serviceInput = IDataFactory.create();				
 					IDataCursor cursorInput2 = serviceInput.getCursor();
@@ -143,7 +143,6 @@ public final class exportToFile
 					cursorInput2.destroy();
 					
 					IData target = null;
-					IData verificationIData = IDataFactory.create();
 					try
 					{
 						IData out = Service.doInvoke(NSName.create(serviceName), serviceInput);					
