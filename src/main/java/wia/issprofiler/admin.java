@@ -235,10 +235,10 @@ public static final void start (IData data)
 			}
 		}
 
-        String natsaName = ServerAPI.getServerName();
-        int natportNumber = ServerAPI.getCurrentPort();
+        String hostName = ServerAPI.getServerName();
+        int portNumber = ServerAPI.getCurrentPort();
 
-		if( natportNumber == -1) // -1 if no port exists
+		if( portNumber == -1) // -1 if no port exists
 		{
 			try
 			{
@@ -246,7 +246,7 @@ public static final void start (IData data)
 				if( null != outpipe)
 				{
 					IDataCursor outcursor = outpipe.getCursor();
-					natportNumber = IDataUtil.getInt( outcursor, "serverPort", -1);
+					portNumber = IDataUtil.getInt( outcursor, "serverPort", -1);
 					outcursor.destroy();
 				}
 			}
@@ -256,7 +256,7 @@ public static final void start (IData data)
 			}
         }
 
-        String fullname = natsaName + ":" + natportNumber; // serverName:port
+        String fullname = hostName + ":" + portNumber; // serverName:port
 
         if( null == serverName)
         {

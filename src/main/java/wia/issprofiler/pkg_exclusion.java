@@ -134,14 +134,14 @@ public final class pkg_exclusion
 		// --- <<IS-START(loadPatterns)>> ---
 		// @sigdesc Load the list of patterns into memory.
 		IDataCursor pipelineCursor = pipeline.getCursor();
-		FileInputStream mphInputStream = null;
+		FileInputStream inputStream = null;
 
 		try {
-			mphInputStream = new FileInputStream(getConfigFile());
+			inputStream = new FileInputStream(getConfigFile());
 
 			// init mConfigData from file
 			mConfigData = new Properties();
-			mConfigData.load(mphInputStream);
+			mConfigData.load(inputStream);
 	
 			StringOfItems patStringOfItems = new StringOfItems(mConfigData.getProperty(CF_PKG_EXCL_PAT), ":");
 			StringOfItems disStringOfItems = new StringOfItems(mConfigData.getProperty(CF_PKG_EXCL_PAT_DISABLED), ":");
@@ -161,8 +161,8 @@ public final class pkg_exclusion
 
 		} finally {
 			pipelineCursor.destroy();
-			if (mphInputStream != null)
-				try { mphInputStream.close(); } catch (IOException e) {}
+			if (inputStream != null)
+				try { inputStream.close(); } catch (IOException e) {}
 		}
 
 			
@@ -179,11 +179,11 @@ public final class pkg_exclusion
 		// --- <<IS-START(savePatterns)>> ---
 		// @sigdesc Save the list of patterns to the config file.
 		IDataCursor pipelineCursor = pipeline.getCursor();
-		FileOutputStream mphOutputStream = null;
+		FileOutputStream outputStream = null;
 
 		try {
 			if (mPatterns != null) {
-				mphOutputStream = new FileOutputStream(getConfigFileName());
+				outputStream = new FileOutputStream(getConfigFileName());
 				StringOfItems patStringOfItems = new StringOfItems("", ":");
 				StringOfItems disStringOfItems = new StringOfItems("", ":");
 				patStringOfItems.setDropLastSeparator(true);
@@ -197,15 +197,15 @@ public final class pkg_exclusion
 				}
 				mConfigData.setProperty(CF_PKG_EXCL_PAT, patStringOfItems.toString());
 				mConfigData.setProperty(CF_PKG_EXCL_PAT_DISABLED, disStringOfItems.toString());
-				mConfigData.store(mphOutputStream, "IS Service Profiler Admin Properties");
+				mConfigData.store(outputStream, "IS Service Profiler Admin Properties");
 			}
 		} catch (Exception e) {
 			throw new ServiceException(e);
 
 		} finally {
 			pipelineCursor.destroy();
-			if (mphOutputStream != null)
-				try { mphOutputStream.close(); } catch (IOException e) {}
+			if (outputStream != null)
+				try { outputStream.close(); } catch (IOException e) {}
 		}
 
 			

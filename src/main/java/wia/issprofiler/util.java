@@ -120,9 +120,9 @@ public final class util
 				String key = IDataUtil.getString(configCursor, "key");
 				if (key != null) {
 					boolean desc = false;
-					Boolean isDesc = (Boolean) IDataUtil.get(configCursor, "isAscending");
-					if (isDesc != null)
-						desc = !isDesc.booleanValue();
+					Boolean isAscending = (Boolean) IDataUtil.get(configCursor, "isAscending");
+					if (isAscending != null)
+						desc = !isAscending.booleanValue();
 					doclist = IDataUtil.sortIDataArrayByKey(doclist, key, 0, null, desc);
 					if (doclist != null)
 						IDataUtil.put(pipelineCursor, "documents", doclist);
@@ -163,17 +163,17 @@ public final class util
 	}
 
 	// --- <<IS-START-SHARED>> ---
-	private static String[] getPackageList(IData[] pipelineIDataArray, boolean bExclude) throws RESyntaxException {
+	private static String[] getPackageList(IData[] patternList, boolean bExclude) throws RESyntaxException {
 		String[] packageList = ServerAPI.getPackages();
 
-		if (pipelineIDataArray != null && pipelineIDataArray.length > 0) {
-			RE[] regexArray = new RE[pipelineIDataArray.length];
-			IDataCursor pipelineCursor;
+		if (patternList != null && patternList.length > 0) {
+			RE[] regexArray = new RE[patternList.length];
+			IDataCursor patternCursor;
 	
-			for(int i = 0; i < pipelineIDataArray.length; i++) {
-				pipelineCursor = pipelineIDataArray[i].getCursor();
-				regexArray[i] = new RE(IDataUtil.getString(pipelineCursor, "pattern"));
-				pipelineCursor.destroy();
+			for(int i = 0; i < patternList.length; i++) {
+				patternCursor = patternList[i].getCursor();
+				regexArray[i] = new RE(IDataUtil.getString(patternCursor, "pattern"));
+				patternCursor.destroy();
 			}
 	
 			if (bExclude) {

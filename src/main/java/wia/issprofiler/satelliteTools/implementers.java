@@ -20,14 +20,14 @@ public static final void getDocumentList(IData pipeline)
     {
         // --- <<IS-START(getDocumentList)>> ---
 		IDataCursor cursor = pipeline.getCursor();
-		String[] interfaces = IDataUtil.getStringArray(cursor, "serviceNames");
+		String[] serviceNames = IDataUtil.getStringArray(cursor, "serviceNames");
 		try {
-			if (interfaces != null && interfaces.length > 0) {
+			if (serviceNames != null && serviceNames.length > 0) {
 				Vector infoList = new Vector();
-				for (int k = 0; k < interfaces.length; k++) { 
+				for (int k = 0; k < serviceNames.length; k++) { 
 					IData inputIData = IDataFactory.create();
 					try {
-						IData outIData = Service.doInvoke(NSName.create(interfaces[k]), inputIData);	
+						IData outIData = Service.doInvoke(NSName.create(serviceNames[k]), inputIData);	
 						if(outIData != null) {
 							IDataCursor outCur = outIData.getCursor();
 							IData output = IDataFactory.create();

@@ -34,8 +34,8 @@ public final class analyze
 		try {
 			if (source != null) {
 				IDataCursor		srcCur = source.getCursor();
-				IData				_targetView = IDataFactory.create();   // the view we produce, coming out.
-				IDataCursor		viewCur = _targetView.getCursor();
+				IData				targetView = IDataFactory.create();   // the view we produce, coming out.
+				IDataCursor		viewCur = targetView.getCursor();
 				// -- trivial move-throughs
 				Date					snapEndTime = (Date) IDataUtil.get(srcCur, "SampleEndTime");
 				IDataUtil.put(viewCur, "SampleKey",				IDataUtil.getString(srcCur, "SampleKey"));
@@ -49,7 +49,7 @@ public final class analyze
 					IData[]	allThreadViews = new IData[threads.length];
 					RE[]		allFilters = NO_FILTER_PackageName; // default
 					IData[]	patterns = IDataUtil.getIDataArray(cur, "patternList");       // the patterns
-					if ((patterns != NO_FILTER_PackageName) && (patterns.length > 0)) {
+					if ((patterns != null) && (patterns.length > 0)) {
 						allFilters = new RE[patterns.length];
 						for (int cp = 0 ; cp < patterns.length ; cp++) {
 							IDataCursor patCur = patterns[cp].getCursor();
@@ -82,7 +82,7 @@ public final class analyze
 				viewCur.destroy();
 				srcCur.destroy();
 				// and hand the grand creation back
-				IDataUtil.put(cur, "targetView", _targetView);
+				IDataUtil.put(cur, "targetView", targetView);
 			}
 		} catch (Exception e) {
 			throw new ServiceException(e);
@@ -109,8 +109,8 @@ public final class analyze
 				String					minTimeAsEntered = IDataUtil.getString(cur, "minElapsedTime");
 				boolean					isAverageTimes = new Boolean(IDataUtil.getString(cur, "isAverageTimes") + "").booleanValue();
 				IDataCursor		srcCur = source.getCursor();
-				IData				_targetView = IDataFactory.create();   // the view we produce, coming out.
-				IDataCursor		viewCur = _targetView.getCursor();
+				IData				targetView = IDataFactory.create();   // the view we produce, coming out.
+				IDataCursor		viewCur = targetView.getCursor();
 				// -- trivial move-throughs
 				Date					snapEndTime = (Date) IDataUtil.get(srcCur, "SampleEndTime");
 				IDataUtil.put(viewCur, "SampleKey",				IDataUtil.getString(srcCur, "SampleKey"));
@@ -124,7 +124,7 @@ public final class analyze
 					IData[]	allRootViews = new IData[roots.length];
 					// unpack filters etc
 					TimeFormat	tf = new TimeFormat();
-					long			minElapsed = -1;   // no filtering
+					long			minElapsed = NO_FILTER_ElapsedTime;   // no filtering
 					if (minTimeAsEntered != null) {
 						try {
 							minElapsed = tf.parse(minTimeAsEntered).getAsMilliseconds();
@@ -135,7 +135,7 @@ public final class analyze
 					}
 					RE[]		allFilters = NO_FILTER_PackageName; // default
 					IData[]	patterns = IDataUtil.getIDataArray(cur, "patternList");       // the patterns
-					if ((patterns != NO_FILTER_PackageName) && (patterns.length > 0)) {
+					if ((patterns != null) && (patterns.length > 0)) {
 						allFilters = new RE[patterns.length];
 						for (int cp = 0 ; cp < patterns.length ; cp++) {
 							IDataCursor patCur = patterns[cp].getCursor();
@@ -167,7 +167,7 @@ public final class analyze
 				viewCur.destroy();
 				srcCur.destroy();
 				// and hand the grand creation back
-				IDataUtil.put(cur, "targetView", _targetView);
+				IDataUtil.put(cur, "targetView", targetView);
 			}
 		} catch (Exception e) {
 			throw new ServiceException(e);
@@ -194,8 +194,8 @@ public final class analyze
 		try {
 			if (source != null) {
 				IDataCursor		srcCur = source.getCursor();
-				IData				_targetView = IDataFactory.create();   // the view we produce, coming out.
-				IDataCursor		viewCur = _targetView.getCursor();
+				IData				targetView = IDataFactory.create();   // the view we produce, coming out.
+				IDataCursor		viewCur = targetView.getCursor();
 				// -- trivial move-throughs
 				IDataUtil.put(viewCur, "SampleKey",				IDataUtil.getString(srcCur, "SampleKey"));
 				IDataUtil.put(viewCur, "ServerName",			IDataUtil.getString(srcCur, "ServerName"));
@@ -279,7 +279,7 @@ public final class analyze
 				viewCur.destroy();
 				srcCur.destroy();
 				// and hand the grand creation back
-				IDataUtil.put(cur, "targetView", _targetView);
+				IDataUtil.put(cur, "targetView", targetView);
 			}
 		} catch (Exception e) {
 			throw new ServiceException(e);
@@ -307,8 +307,8 @@ public final class analyze
 				String					minTimeAsEntered = IDataUtil.getString(cur, "minElapsedTime");
 				boolean					isAverageTimes = new Boolean(IDataUtil.getString(cur, "isAverageTimes") + "").booleanValue();
 				IDataCursor		srcCur = source.getCursor();
-				IData				_targetView = IDataFactory.create();   // the view we produce, coming out.
-				IDataCursor		viewCur = _targetView.getCursor();
+				IData				targetView = IDataFactory.create();   // the view we produce, coming out.
+				IDataCursor		viewCur = targetView.getCursor();
 				// -- trivial move-throughs
 				IDataUtil.put(viewCur, "SampleKey",				IDataUtil.getString(srcCur, "SampleKey"));
 				IDataUtil.put(viewCur, "ServerName",			IDataUtil.getString(srcCur, "ServerName"));
@@ -431,7 +431,7 @@ public final class analyze
 				viewCur.destroy();
 				srcCur.destroy();
 				// and hand the grand creation back
-				IDataUtil.put(cur, "targetView", _targetView);
+				IDataUtil.put(cur, "targetView", targetView);
 			}
 		} catch (Exception e) {
 			throw new ServiceException(e);
@@ -617,7 +617,7 @@ public final class analyze
 																		 int stackHeight,
 																		 long sampleEndTime,
 																		 boolean isAverageTimes) {
-		IData _result_ = null;
+		IData result = null;
 
 		if (invocation != null) {
 			IDataCursor		invCur = invocation.getCursor();
@@ -639,7 +639,7 @@ public final class analyze
 				Long					elapsedMillis = (Long) IDataUtil.get(invCur, "ElapsedMillis");
 
 				// ---- 2nd filter: elapsedMillis equal to at least minElapsedFilter
-				if (includeInvocation && (minElapsedFilter != -1)) {
+				if (includeInvocation && (minElapsedFilter != NO_FILTER_ElapsedTime)) {
 					includeInvocation = (elapsedMillis.longValue() >= minElapsedFilter);
 				}
 				// ---- for us then we have a child!
@@ -675,29 +675,29 @@ public final class analyze
 					}
 
 					// ---- we know we have something to add, so create it
-					_result_ = IDataFactory.create();
-					IDataCursor	_resultCur = _result_.getCursor();
-					IDataUtil.put(_resultCur, "PackageName", packageName);
-					IDataUtil.put(_resultCur, "ServiceName", IDataUtil.getString(invCur, "ServiceName"));
-					IDataUtil.put(_resultCur, "ServiceType", IDataUtil.getString(invCur, "ServiceType"));
-					IDataUtil.put(_resultCur, "CallCount", IDataUtil.get(invCur, "CallCount"));
-					IDataUtil.put(_resultCur, "ExceptionCount", IDataUtil.get(invCur, "ExceptionCount"));
-					putNotNull(_resultCur, "CallingServiceName", invCur, "CallingServiceName");
+					result = IDataFactory.create();
+					IDataCursor	resultCur = result.getCursor();
+					IDataUtil.put(resultCur, "PackageName", packageName);
+					IDataUtil.put(resultCur, "ServiceName", IDataUtil.getString(invCur, "ServiceName"));
+					IDataUtil.put(resultCur, "ServiceType", IDataUtil.getString(invCur, "ServiceType"));
+					IDataUtil.put(resultCur, "CallCount", IDataUtil.get(invCur, "CallCount"));
+					IDataUtil.put(resultCur, "ExceptionCount", IDataUtil.get(invCur, "ExceptionCount"));
+					putNotNull(resultCur, "CallingServiceName", invCur, "CallingServiceName");
 
-					putNotNull(_resultCur, "WithChildrenElapsedMillisMin", invCur, "MinElapsedMillis");
-					putNotNull(_resultCur, "WithChildrenElapsedMillisMax", invCur, "MaxElapsedMillis");
-					putNotNull(_resultCur, "WithChildrenCPUNanosMin", invCur, "MinCPUNanos");
-					putNotNull(_resultCur, "WithChildrenCPUNanosMax", invCur, "MaxCPUNanos");
+					putNotNull(resultCur, "WithChildrenElapsedMillisMin", invCur, "MinElapsedMillis");
+					putNotNull(resultCur, "WithChildrenElapsedMillisMax", invCur, "MaxElapsedMillis");
+					putNotNull(resultCur, "WithChildrenCPUNanosMin", invCur, "MinCPUNanos");
+					putNotNull(resultCur, "WithChildrenCPUNanosMax", invCur, "MaxCPUNanos");
 
 					// pick up licensing details, if there are any
-					putNotNull(_resultCur, "IsUnlicensed", invCur, "IsUnlicensed");
-					putNotNull(_resultCur, "AggregatedCount", invCur, "AggregatedCount");
+					putNotNull(resultCur, "IsUnlicensed", invCur, "IsUnlicensed");
+					putNotNull(resultCur, "AggregatedCount", invCur, "AggregatedCount");
 
 					// ---- now do the elapsed, cpu - own and with children
-					IDataUtil.put(_resultCur, "OwnElapsedMillis", new Long(Math.max(elapsedMillis.longValue() - totalChildElapsedMillis, 0)));
-					IDataUtil.put(_resultCur, "OwnCPUNanos", new Long(Math.max(cpuNanos.longValue() - totalChildCPUNanos, 0)));
-					IDataUtil.put(_resultCur, "WithChildrenElapsedMillis", elapsedMillis);
-					IDataUtil.put(_resultCur, "WithChildrenCPUNanos", cpuNanos);
+					IDataUtil.put(resultCur, "OwnElapsedMillis", new Long(Math.max(elapsedMillis.longValue() - totalChildElapsedMillis, 0)));
+					IDataUtil.put(resultCur, "OwnCPUNanos", new Long(Math.max(cpuNanos.longValue() - totalChildCPUNanos, 0)));
+					IDataUtil.put(resultCur, "WithChildrenElapsedMillis", elapsedMillis);
+					IDataUtil.put(resultCur, "WithChildrenCPUNanos", cpuNanos);
 
 
 					// --- check upon where we appear on the stack
@@ -705,16 +705,16 @@ public final class analyze
 						IDataCursor	csCur = callStack[stackHeight].getCursor();
 						String		callStackServiceName = IDataUtil.getString(csCur, "ServiceName");
 						boolean		isOurService = IDataUtil.getString(invCur, "ServiceName").equals(callStackServiceName);
-						IDataUtil.put(_resultCur, "IsOnStack", new Boolean(isOurService));
+						IDataUtil.put(resultCur, "IsOnStack", new Boolean(isOurService));
 						if (isOurService) {
 							if (stackHeight == callStack.length - 1) {
 								// the real top of the stack
-								IDataUtil.put(_resultCur, "IsAtTopOfStack", new Boolean(true));
+								IDataUtil.put(resultCur, "IsAtTopOfStack", new Boolean(true));
 							}
 							Date		beginTime = (Date)IDataUtil.get(csCur, "BeginTime");
 							// we update for still running
 							if (beginTime != null) {
-								IDataUtil.put(_resultCur, "RunningElapsedMillis", new Long(sampleEndTime - beginTime.getTime()));
+								IDataUtil.put(resultCur, "RunningElapsedMillis", new Long(sampleEndTime - beginTime.getTime()));
 							}
 						}
 
@@ -723,21 +723,21 @@ public final class analyze
 
 					// --- if we have some then add them
 					if (childViews != null) {
-						IDataUtil.put(_resultCur, "ChildInvocations", childViews);
+						IDataUtil.put(resultCur, "ChildInvocations", childViews);
 					}
 
-					_resultCur.destroy();
+					resultCur.destroy();
 				}
 			}
 
 			invCur.destroy();
 		}
 
-		return _result_;
+		return result;
 	}
 	
 	private static IData getBrowseThreadDumpAccumulators(IData thread, RE[] packageNameFilters, long sampleEndTime) {
-		IData	_result_ = null;
+		IData	result = null;
 
 		if (thread != null) {
 			IDataCursor		threadCur = thread.getCursor();
@@ -765,27 +765,27 @@ public final class analyze
 			// ---- we now know whether we'll use it or not
 			if (includeInvocation) {
 				IData[]					callStack = IDataUtil.getIDataArray(threadCur, "CallStack");
-				_result_ = IDataFactory.create();
-				IDataCursor		_resultCur = _result_.getCursor();
-				IDataUtil.put(_resultCur, "Name", IDataUtil.get(threadCur, "Name"));
-				IDataUtil.put(_resultCur, "LastEventBeginTime", IDataUtil.get(threadCur, "LastEventBeginTime"));
-				IDataUtil.put(_resultCur, "LastEventBeginCPUNanos", IDataUtil.get(threadCur, "LastEventBeginCPUNanos"));
+				result = IDataFactory.create();
+				IDataCursor		resultCur = result.getCursor();
+				IDataUtil.put(resultCur, "Name", IDataUtil.get(threadCur, "Name"));
+				IDataUtil.put(resultCur, "LastEventBeginTime", IDataUtil.get(threadCur, "LastEventBeginTime"));
+				IDataUtil.put(resultCur, "LastEventBeginCPUNanos", IDataUtil.get(threadCur, "LastEventBeginCPUNanos"));
 				// ---- now add in the root invocation
 				IData					rootView = getBrowseSnapshotAccumulators(rootInv, NO_FILTER_PackageName, NO_FILTER_ElapsedTime, callStack, 0, sampleEndTime, false);
 				if (rootView != null) {
-					IDataUtil.put(_resultCur, "RootInvocation", rootView);
+					IDataUtil.put(resultCur, "RootInvocation", rootView);
 				}
 				// ---- copy through the thread info, if present
 				if (threadCur.first("ThreadInfo")) {
-					_resultCur.insertAfter("ThreadInfo", threadCur.getValue());
+					resultCur.insertAfter("ThreadInfo", threadCur.getValue());
 				}
-				_resultCur.destroy();
+				resultCur.destroy();
 			}
 
 			threadCur.destroy();
 		}
 
-		return _result_;
+		return result;
 	}
 	
 	// --- <<IS-END-SHARED>> ---

@@ -36,8 +36,8 @@ public final class browseRunningServices
         return new browseRunningServices();
     }
 
-    static browseRunningServices _cast (Object result) {
-        return (browseRunningServices) result;
+    static browseRunningServices _cast (Object o) {
+        return (browseRunningServices) o;
     }
     
 	public static final void generateTreeScript (IData pipeline)

@@ -436,12 +436,12 @@ public final class browseSnapshot {
     	return sb;
     }
     
-   private static int generateInvocationListScript(ServiceDetail sd, IData[] chais, ScriptBuildingState bss, 
+   private static int generateInvocationListScript(ServiceDetail sd, IData[] invocations, ScriptBuildingState bss, 
    												   boolean allowPageSplit, boolean isAverageTimes) {
    	int nid = sd.nodeId;
-	for (int i=0,ni=chais.length; i<ni; i++) {
-		if (chais[i] != null) {
-			nid = generateInvocationScript(sd, nid, chais[i], bss, allowPageSplit, isAverageTimes);
+	for (int i=0,ni=invocations.length; i<ni; i++) {
+		if (invocations[i] != null) {
+			nid = generateInvocationScript(sd, nid, invocations[i], bss, allowPageSplit, isAverageTimes);
 		}
 	}
    	return nid;
@@ -453,38 +453,38 @@ public final class browseSnapshot {
     * @param nid the last node-id used so far
     * @return the last node-id used after rendering this invocation and its children
     */
-   private static int generateInvocationScript(ServiceDetail sd, int nid, IData chai, ScriptBuildingState bss,
+   private static int generateInvocationScript(ServiceDetail sd, int nid, IData invocation, ScriptBuildingState bss,
    										   	   boolean allowPageSplit, boolean isAverageTimes) {
    	nid++; //increment node-id
    	ServiceDetail cd = newServiceDetail(nid); //create new entry in node-pool
-   	IDataCursor chaiCursor = chai.getCursor();
+   	IDataCursor invocationCursor = invocation.getCursor();
    	//unpack details for this node in the hierarchy
-   	cd.packageName = IDataUtil.getString( chaiCursor, "PackageName" );
-   	cd.serviceName = IDataUtil.getString( chaiCursor, "ServiceName" );
-   	cd.serviceType = IDataUtil.getString( chaiCursor, "ServiceType" );
-   	cd.callCount = ((Long)IDataUtil.get(chaiCursor, "CallCount")).longValue();
-   	cd.exceptionCount = ((Long)IDataUtil.get(chaiCursor, "ExceptionCount")).longValue();
-   	cd.ownElapsedTime = ((Long)IDataUtil.get(chaiCursor, "OwnElapsedMillis")).longValue();
-   	cd.ownSpentTime = ((Long)IDataUtil.get(chaiCursor, "OwnCPUNanos")).longValue();
-   	cd.withChildrenElapsedTime = ((Long)IDataUtil.get(chaiCursor, "WithChildrenElapsedMillis")).longValue();
-   	cd.withChildrenSpentTime = ((Long)IDataUtil.get(chaiCursor, "WithChildrenCPUNanos")).longValue();
-   	cd.isUnlicensed = IDataUtil.getBoolean( chaiCursor, "IsUnlicensed" );
-   	cd.hasWithChildrenMinMax = IDataUtil.get(chaiCursor, "WithChildrenElapsedMillisMin") != null;
+   	cd.packageName = IDataUtil.getString( invocationCursor, "PackageName" );
+   	cd.serviceName = IDataUtil.getString( invocationCursor, "ServiceName" );
+   	cd.serviceType = IDataUtil.getString( invocationCursor, "ServiceType" );
+   	cd.callCount = ((Long)IDataUtil.get(invocationCursor, "CallCount")).longValue();
+   	cd.exceptionCount = ((Long)IDataUtil.get(invocationCursor, "ExceptionCount")).longValue();
+   	cd.ownElapsedTime = ((Long)IDataUtil.get(invocationCursor, "OwnElapsedMillis")).longValue();
+   	cd.ownSpentTime = ((Long)IDataUtil.get(invocationCursor, "OwnCPUNanos")).longValue();
+   	cd.withChildrenElapsedTime = ((Long)IDataUtil.get(invocationCursor, "WithChildrenElapsedMillis")).longValue();
+   	cd.withChildrenSpentTime = ((Long)IDataUtil.get(invocationCursor, "WithChildrenCPUNanos")).longValue();
+   	cd.isUnlicensed = IDataUtil.getBoolean( invocationCursor, "IsUnlicensed" );
+   	cd.hasWithChildrenMinMax = IDataUtil.get(invocationCursor, "WithChildrenElapsedMillisMin") != null;
    	if (cd.hasWithChildrenMinMax) {
-   		cd.withChildrenElapsedTimeMin = ((Long)IDataUtil.get(chaiCursor, "WithChildrenElapsedMillisMin")).longValue();
-   		cd.withChildrenElapsedTimeMax = ((Long)IDataUtil.get(chaiCursor, "WithChildrenElapsedMillisMax")).longValue();
-   		cd.withChildrenSpentTimeMin = ((Long)IDataUtil.get(chaiCursor, "WithChildrenCPUNanosMin")).longValue();
-   		cd.withChildrenSpentTimeMax = ((Long)IDataUtil.get(chaiCursor, "WithChildrenCPUNanosMax")).longValue();
+   		cd.withChildrenElapsedTimeMin = ((Long)IDataUtil.get(invocationCursor, "WithChildrenElapsedMillisMin")).longValue();
+   		cd.withChildrenElapsedTimeMax = ((Long)IDataUtil.get(invocationCursor, "WithChildrenElapsedMillisMax")).longValue();
+   		cd.withChildrenSpentTimeMin = ((Long)IDataUtil.get(invocationCursor, "WithChildrenCPUNanosMin")).longValue();
+   		cd.withChildrenSpentTimeMax = ((Long)IDataUtil.get(invocationCursor, "WithChildrenCPUNanosMax")).longValue();
   	}
    	if (cd.isUnlicensed) {
-   		cd.aggregatedCount = ((Long)IDataUtil.get(chaiCursor, "AggregatedCount")).longValue();
+   		cd.aggregatedCount = ((Long)IDataUtil.get(invocationCursor, "AggregatedCount")).longValue();
    	}
-   	cd.callingServiceName = IDataUtil.getString( chaiCursor, "CallingServiceName" );
+   	cd.callingServiceName = IDataUtil.getString( invocationCursor, "CallingServiceName" );
    	
    	//...but, obtain the data needed for recursion now, before the cursor is destroyed...
-   	IData[] chais = IDataUtil.getIDataArray( chaiCursor, "ChildInvocations" );
+   	IData[] childInvocations = IDataUtil.getIDataArray( invocationCursor, "ChildInvocations" );
    	
-   	chaiCursor.destroy();
+   	invocationCursor.destroy();
    	
    	String serviceIconVarName = null;
    	if (null != cd.serviceType) {
@@ -515,9 +515,9 @@ public final class browseSnapshot {
    	sd.addChildId(nid);
    	
    	//if there are child-invocations underneath this one in the hiearchical structure...
-   	if (null != chais && chais.length > 0) {
+   	if (null != childInvocations && childInvocations.length > 0) {
    		//...recurse into the list expanding them recursively as well
-   		nid = generateInvocationListScript(cd, chais, bss, false, isAverageTimes);
+   		nid = generateInvocationListScript(cd, childInvocations, bss, false, isAverageTimes);
 	}
    		if (allowPageSplit) {
 			bss.evalPageBreak(nid, cd.nodeId);

@@ -129,14 +129,14 @@ public final class exportToFile
 				
 				if(msgError==null)
 				{
-					String whHeaders = IDataUtil.getString(cursorInput, "withHeaders");
+					String withHeaders = IDataUtil.getString(cursorInput, "withHeaders");
 					String encode = IDataUtil.getString(cursorInput, "encode");
 					String isDownload = IDataUtil.getString(cursorInput, "isDownload");
 					String resetCounters = IDataUtil.getString(cursorInput, "resetCounters");				
 					
 					IData serviceInput = IDataFactory.create();				
 					IDataCursor cursorInput2 = serviceInput.getCursor();
-					IDataUtil.put(cursorInput2, "withHeaders", whHeaders);
+					IDataUtil.put(cursorInput2, "withHeaders", withHeaders);
 					IDataUtil.put(cursorInput2, "encode", encode);				
 					IDataUtil.put(cursorInput2, "isDownload", isDownload);
 					IDataUtil.put(cursorInput2, "resetCounters", resetCounters);

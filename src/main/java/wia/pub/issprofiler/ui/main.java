@@ -71,7 +71,7 @@ public final class main
 				User userSubject = Service.getSession().getUser();
 				
 				Vector sectionsVector = new Vector(sections.length);
-				Vector submenudsFilteredVector;
+				Vector submenusFilteredVector;
 				
 				for(int i=0; i<sections.length; i++)
 				{
@@ -89,14 +89,14 @@ public final class main
 					
 					if(allow)
 					{
-						IData[] submenuds = IDataUtil.getIDataArray(cursorSection, "Submenus");				
-						if(submenuds!=null)
+						IData[] submenus = IDataUtil.getIDataArray(cursorSection, "Submenus");				
+						if(submenus!=null)
 						{
-							submenudsFilteredVector = new Vector(submenuds.length);
+							submenusFilteredVector = new Vector(submenus.length);
 							
-							for(int j=0; j<submenuds.length; j++)
+							for(int j=0; j<submenus.length; j++)
 							{
-								cursorSubmenu = submenuds[j].getCursor();
+								cursorSubmenu = submenus[j].getCursor();
 								
 								allowedACL2 = IDataUtil.getString(cursorSubmenu, "allowedACL");
 								allowNotLoaded = (Boolean) IDataUtil.get(cursorSubmenu, "allowNotLoaded");
@@ -120,13 +120,13 @@ public final class main
 										IDataUtil.put(cursorSubmenu, "url", "nonedsp");
 									}
 									
-									submenudsFilteredVector.add(submenuds[j]);
+									submenusFilteredVector.add(submenus[j]);
 								}
 								
 								cursorSubmenu.destroy();
 							}
 							
-							IDataUtil.put(cursorSection, "Submenus", (IData[]) submenudsFilteredVector.toArray(new IData[0]));
+							IDataUtil.put(cursorSection, "Submenus", (IData[]) submenusFilteredVector.toArray(new IData[0]));
 						}
 						
 						sectionsVector.add(sections[i]);
